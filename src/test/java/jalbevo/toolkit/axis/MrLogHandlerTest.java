@@ -1,0 +1,79 @@
+package jalbevo.toolkit.axis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Runs the example service in Jetty with MrLogHandler in its flows, started anew for each MrLog mode.
+ */
+public class MrLogHandlerTest {
+
+    static final String SENT = "echo%20called%20with%20hi%0ddone";
+    static final File OPTIONS = new File("target/test-classes/jalbevo/toolkit/axis/MrOptions.properties");
+
+    Server server;
+
+    void start(String mode) throws Exception {
+        FileWriter w = new FileWriter(OPTIONS);
+        w.write("MrLog=" + mode + "\n");
+        w.close();
+        server = new Server(0);
+        server.setHandler(new WebAppContext("src/main/webapp", "/"));
+        server.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        OPTIONS.delete();
+    }
+
+    /** Calls the example service and gives back its X-Tide-Anno-Data header, or null. */
+    String call(String ctl) throws Exception {
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/services/Echo").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml");
+        c.setRequestProperty("SOAPAction", "\"\"");
+        if (ctl != null) {
+            c.setRequestProperty("X-Tide-Anno-Ctl", ctl);
+        }
+        OutputStream os = c.getOutputStream();
+        os.write("<Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\"><Body><echo><s>hi</s></echo></Body></Envelope>".getBytes("UTF-8"));
+        os.close();
+        assertEquals(200, c.getResponseCode());
+        return c.getHeaderField("X-Tide-Anno-Data");
+    }
+
+    @Test
+    public void onSends() throws Exception {
+        start("on");
+        assertEquals(SENT, call(null));
+    }
+
+    @Test
+    public void controlledSendsOnlyWhenAsked() throws Exception {
+        start("controlled");
+        assertNull(call(null));
+        assertNull(call("0"));
+        assertEquals(SENT, call("1"));
+    }
+
+    @Test
+    public void offSendsNothingEvenWhenAsked() throws Exception {
+        start("off");
+        assertNull(call("1"));
+    }
+}
