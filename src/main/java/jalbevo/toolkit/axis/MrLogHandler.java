@@ -17,9 +17,9 @@ import org.apache.axis.transport.http.HTTPConstants;
  */
 public class MrLogHandler extends BasicHandler {
 
-    static ThreadLocal mystore;
-    static ThreadLocal timestore;
-    static ThreadLocal logLevel;
+    static ThreadLocal mystore = new ThreadLocal();
+    static ThreadLocal timestore = new ThreadLocal();
+    static ThreadLocal logLevel = new ThreadLocal();
 
     /**
      * Levels: 0 means never send, 1 means always send, 2 means send unless the request's control
@@ -81,8 +81,8 @@ public class MrLogHandler extends BasicHandler {
             String myoutput = (String) mystore.get();
 
             //Escape \n, \r & space to %xx equivalent
-            myoutput = replaceAll(myoutput, '\n', "%0d"); //Escape characters
-            myoutput = replaceAll(myoutput, '\r', "%0a");
+            myoutput = replaceAll(myoutput, '\n', "%0a"); //Escape characters
+            myoutput = replaceAll(myoutput, '\r', "%0d");
             myoutput = replaceAll(myoutput, ' ', "%20");
             // A header value must stay on one line, which is why line breaks and spaces were
             // escaped first.
@@ -94,7 +94,6 @@ public class MrLogHandler extends BasicHandler {
             String s = hsr.getHeader("X-Tide-Anno-Ctl");
 
             //Set my logging level
-            logLevel = new ThreadLocal();
             if (s == null) {
                 logLevel.set("0");
             }
@@ -102,9 +101,7 @@ public class MrLogHandler extends BasicHandler {
                 logLevel.set(s.trim());
             }
             //Set my storage
-            mystore = new ThreadLocal();
             mystore.set("");
-            timestore = new ThreadLocal();
             long t1 = System.currentTimeMillis();
             timestore.set("bdes=" + t1);
         }

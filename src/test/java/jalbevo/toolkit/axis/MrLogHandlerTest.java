@@ -8,6 +8,12 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -20,7 +26,7 @@ import org.junit.Test;
  */
 public class MrLogHandlerTest {
 
-    static final String SENT = "echo%20called%20with%20hi%0ddone";
+    static final String SENT = "echo%20called%20with%20hi%0adone";
     static final File OPTIONS = new File("target/test-classes/jalbevo/toolkit/axis/MrOptions.properties");
 
     Server server;
@@ -61,6 +67,20 @@ public class MrLogHandlerTest {
     public void onSends() throws Exception {
         start("on");
         assertEquals(SENT, call(null));
+        // Requests running at the same time each get their own text.
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> headers = new ArrayList<Future<String>>();
+        for (int i = 0; i < 48; i++) {
+            headers.add(pool.submit(new Callable<String>() {
+                public String call() throws Exception {
+                    return MrLogHandlerTest.this.call(null);
+                }
+            }));
+        }
+        pool.shutdown();
+        for (Future<String> h : headers) {
+            assertEquals(SENT, h.get());
+        }
     }
 
     @Test
