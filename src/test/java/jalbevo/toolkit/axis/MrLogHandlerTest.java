@@ -57,7 +57,7 @@ public class MrLogHandlerTest {
             c.setRequestProperty("X-Tide-Anno-Ctl", ctl);
         }
         OutputStream os = c.getOutputStream();
-        os.write("<Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\"><Body><echo><s>hi</s></echo></Body></Envelope>".getBytes("UTF-8"));
+        os.write("<Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\"><Body><s xmlns=\"http://axis.toolkit.jalbevo\">hi</s></Body></Envelope>".getBytes("UTF-8"));
         os.close();
         assertEquals(200, c.getResponseCode());
         return c.getHeaderField("X-Tide-Anno-Data");
