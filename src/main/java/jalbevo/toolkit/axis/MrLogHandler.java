@@ -39,7 +39,11 @@ public class MrLogHandler extends BasicHandler {
             InputStream is = mycl.getResourceAsStream("MrOptions.properties");
             if (is != null) {
                 Properties p = new Properties();
-                p.load(is);
+                try {
+                    p.load(is);
+                } finally {
+                    is.close();
+                }
 
                 //Check the MrLog property
                 String prop = p.getProperty("MrLog", "on");
