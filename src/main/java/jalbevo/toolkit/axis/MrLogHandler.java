@@ -33,10 +33,9 @@ public class MrLogHandler extends BasicHandler {
     public void init() {
         try {
             //Check the properties file
-            Class mycl = getClass();
             // The properties file is looked up next to this class. If it is absent, the level
             // stays at 1.
-            InputStream is = mycl.getResourceAsStream("MrOptions.properties");
+            InputStream is = getClass().getResourceAsStream("MrOptions.properties");
             if (is != null) {
                 Properties p = new Properties();
                 try {
